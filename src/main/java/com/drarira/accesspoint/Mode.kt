@@ -1,0 +1,3 @@
+package com.drarira.accesspoint
+
+enum class Mode { Automatic, Manual }

@@ -1,0 +1,7 @@
+package com.drarira.accesspoint
+
+/** الراوترات المحفوظة مع معرّف الراوتر المختار منها. */
+data class RouterProfileBook(
+    val profiles: List<RouterProfile> = emptyList(),
+    val selected: String? = null
+)
