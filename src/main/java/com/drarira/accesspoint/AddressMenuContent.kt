@@ -17,7 +17,7 @@ internal class AddressMenuContent(
     @Suppress("LongMethod", "CyclomaticComplexMethod")
     operator fun ColumnScope.invoke() {
         // One menu item per known address; an empty list gives an empty menu.
-        knownAddressesValue(knownAddresses).forEach { address ->
+        knownAddresses.knownAddresses().forEach { address ->
             DropdownMenuItem(
                 text = { Text(address) },
                 onClick = remember(manualIp, address) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private suspend fun applyAndVerify(
+internal suspend fun applyAndVerify(
     settings: ApSettings,
     selectedMac: String?,
     withFirmware: Boolean,
@@ -36,16 +36,16 @@ private suspend fun applyAndVerify(
             Provisioner.apply(
                 host = currentHost,
                 username = currentUsername,
-                loginPassword = loginPassword,
+                password = loginPassword,
                 script = asset,
                 settings = settings,
-                appContext = context.applicationContext,
-                selectedMac = selectedMac ?: error("أعد الاتصال للتحقق من الهوية"),
-                withFirmware = withFirmware,
-                activations = setOf("direct") +
+                context = context.applicationContext,
+                expectedMac = selectedMac ?: error("أعد الاتصال للتحقق من الهوية"),
+                updateSystem = withFirmware,
+                requiredFeatures = setOf("direct") +
                     (if (startManual) setOf("manual") else emptySet()) +
                     (if (reprogram) setOf("reprogram") else emptySet()),
-                onProgress = { message ->
+                progress = { message ->
                     Handler(Looper.getMainLooper()).post {
                         // Progress arrives on the IO thread, so the state write is posted to the
                         // main looper.
@@ -89,7 +89,7 @@ private suspend fun applyAndVerify(
     }
     verification.value = "جارٍ فحص العنوان الجديد وأسماء البث..."
     val probe = withContext(Dispatchers.IO) {
-        SshProbe.verify(settings, settings.password, selectedMac = selectedMac, withFirmware = withFirmware)
+        SshProbe.verify(settings, settings.password, expectedMac = selectedMac, requireFirmware = withFirmware)
     }
     verification.value = when (probe) {
         is ProbeResult.Connected -> {

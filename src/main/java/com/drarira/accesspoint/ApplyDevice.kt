@@ -25,12 +25,12 @@ internal fun applyDevice(
     val client = TpLinkClient(host = hostIp.value, context = context)
     client.login(password.value)
     client.apply(
-        target = chosen,
+        settings = chosen,
         mac = mac,
         context = context.applicationContext,
-        originalPassword = password.value,
-        allowedActions = actions + if (manual) setOf("manual") else emptySet(),
-        onStatus = {
+        password = password.value,
+        required = actions + if (manual) setOf("manual") else emptySet(),
+        progress = {
             Handler(Looper.getMainLooper()).post {
                 // This runs on an IO thread, so status updates are posted to the main looper.
                 status.value = it

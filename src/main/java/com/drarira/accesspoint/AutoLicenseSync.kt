@@ -92,7 +92,7 @@ fun AutoLicenseSync(working: Boolean) {
                 lastNetwork = network
                 LicenseSyncState.message.value = "جارٍ مزامنة الترخيص تلقائيًا…"
                 LicenseSyncState.refreshing.value = true
-                val result = withContext(Dispatchers.IO) { runCatching { store.sync("") } }
+                val result = withContext(Dispatchers.IO) { store.sync("") }
                 LicenseSyncState.refreshing.value = false
                 if (result.isSuccess) lastSuccessAt = SystemClock.elapsedRealtime()
                 LicenseSyncState.message.value = if (result.isSuccess) {

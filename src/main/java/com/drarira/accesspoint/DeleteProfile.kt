@@ -9,13 +9,13 @@ import kotlinx.coroutines.withContext
  * Deletes the profile through the store, then applies the store's returned book to the screen
  * state. The caller must set busy before calling, because busy is cleared here.
  */
-private suspend fun deleteProfile(
+internal suspend fun deleteProfile(
     profileStore: RouterProfiles,
     profile: RouterProfile,
     profileBook: MutableState<RouterProfileBook>,
-    profileId: MutableState<String>,
+    profileId: MutableState<String?>,
     profileName: MutableState<String>,
-    networkNameOverride: MutableState<String>,
+    networkNameOverride: MutableState<String?>,
     routerHost: MutableState<String>,
     routerUser: MutableState<String>,
     routerPassword: MutableState<String>,
@@ -24,24 +24,24 @@ private suspend fun deleteProfile(
     pending: MutableState<PendingDevice?>,
     info: MutableState<RouterInfo?>,
     candidate: MutableState<Candidate?>,
-    selectedInterface: MutableState<String?>,
+    selectedInterface: MutableState<String>,
     knownAddresses: MutableState<List<String>>,
     manualIp: MutableState<String>,
     apPassword: MutableState<String>,
     addressMenu: MutableState<Boolean>,
     interfacesOpen: MutableState<Boolean>,
     routerState: MutableState<Int>,
-    routerError: MutableState<String?>,
+    routerError: MutableState<String>,
     apState: MutableState<Int>,
-    apError: MutableState<String?>,
-    log: MutableState<String?>,
-    status: MutableState<String?>,
-    profileMessage: MutableState<String?>,
+    apError: MutableState<String>,
+    log: MutableState<String>,
+    status: MutableState<String>,
+    profileMessage: MutableState<String>,
     busy: MutableState<Boolean>,
 ) {
     // The store call runs on the IO dispatcher. The state writes below run after it returns, back
     // on the caller's context.
-    val result = withContext(Dispatchers.IO) { profileStore.delete(profile.id) }
+    val result = withContext(Dispatchers.IO) { runCatching { profileStore.delete(profile.id) } }
     result.onSuccess { saved ->
         profileBook.value = saved
         // Load the profile the store now marks as selected, or clear the form if none is left.

@@ -128,7 +128,7 @@ object FirmwareUpdater {
         val out = ApRemote.exec(session, """
             set -eu
             [ "${'$'}(cat /tmp/sysinfo/board_name)" = 'phicomm,k2p' ]
-            [ "${'$'}(cat /sys/class/net/eth0/address)" = ${prepared.expectedMac.shellQuote()} ]
+            [ "${'$'}(cat /sys/class/net/eth0/address)" = ${shellQuote(prepared.expectedMac)} ]
             [ "${'$'}(sha256sum /dev/mtd0 | cut -d' ' -f1)" = '$expectedBootloader' ]
             $protectedChecks
             [ "${'$'}(sha256sum '$r/firmware.bin' | cut -d' ' -f1)" = '374cb132c0f6cbbad1f0ee32dabfb25a0209699ad28d90ccc3c56a2be605cf09' ]

@@ -110,7 +110,7 @@ internal fun LicenseScreen(onContinue: () -> Unit) {
             OutlinedTextField(name, { name = it }, label = { Text("الاسم الكامل") }, isError = name.isBlank(), modifier = Modifier.fillMaxWidth())
             OutlinedTextField(network, { network = it }, label = { Text("اسم الشركة أو الشبكة") }, isError = network.isBlank(), modifier = Modifier.fillMaxWidth())
             OutlinedTextField(phone, { phone = it }, label = { Text("هاتف التواصل الحقيقي") }, isError = phone.count { it.isDigit() } < 7, modifier = Modifier.fillMaxWidth())
-            Button({ sync(trial = true) }, Modifier.fillMaxWidth(), enabled = !busy && canEnter) { Text("تفعيل التجربة المجانية") }
+            Button({ sync(trial = true) }, Modifier.fillMaxWidth(), enabled = !busy && validProfile) { Text("تفعيل التجربة المجانية") }
             // Input keeps only digits, up to 8. For example, pasting "12-34-56-789" yields
             // "12345678".
             OutlinedTextField(code, { code = it.filter(Char::isDigit).take(8) }, label = { Text("رمز الترخيص الفردي الصادر من الإدارة") }, isError = code.isNotBlank() && code.length != 8, modifier = Modifier.fillMaxWidth())

@@ -64,9 +64,9 @@ object MikrotikClient {
 
         val identity = parts[0].lines().map(String::trim).filter(String::isNotEmpty)
         RouterInfo(
-            description = identity.take(2).joinToString(" · ") + "\n" + parts[2].trim(),
+            summary = identity.take(2).joinToString(" · ") + "\n" + parts[2].trim(),
             interfaces = parts[1].lines().map(String::trim).filter(String::isNotEmpty),
-            accessApEnabled = identity.lastOrNull() in listOf("local", "both"),
+            tunnelEnabled = identity.lastOrNull() in listOf("local", "both"),
         )
     }
 

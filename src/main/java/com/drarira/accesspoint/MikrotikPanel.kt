@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
@@ -154,7 +153,7 @@ internal fun ColumnScope.MikrotikPanel(
                     // cancelled. A failure is kept as a Result and shown in status rather than
                     // thrown.
                     runInterruptible(Dispatchers.IO) {
-                        runCatching { login.knownAddresses(selectedInterface.value) }
+                        runCatching { MikrotikClient.addresses(login, selectedInterface.value) }
                     }.onSuccess {
                         knownAddresses.value = it
                         addressMenu.value = true
@@ -172,16 +171,7 @@ internal fun ColumnScope.MikrotikPanel(
             addressMenu.value,
             { addressMenu.value = false },
         ) {
-            knownAddresses.value.forEach {
-                DropdownMenuItem(
-                    text = { Text(it) },
-                    onClick = {
-                        manualIp.value = it
-                        addressMenu.value = false
-                        candidate.value = null
-                    },
-                )
-            }
+            with(AddressMenuContent(knownAddresses, manualIp, candidate, addressMenu)) { invoke() }
         }
     }
     Field("اسم مستخدم الأكسس", apUser.value, {
@@ -192,7 +182,7 @@ internal fun ColumnScope.MikrotikPanel(
         Field("كلمة مرور الأكسس الحالية", apPassword.value, {
             apPassword.value = it
             candidate.value = null
-        }, secure = true, enabled = !locked)
+        }, password = true, enabled = !locked)
     }
     // Only the first unmet precondition is shown, in this order: router info, tunnel, interface.
     if (info.value == null) {

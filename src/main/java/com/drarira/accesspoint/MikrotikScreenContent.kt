@@ -18,10 +18,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // Saved router profiles section: a header with a reset button and a scrollable row of profile chips.
-private class MikrotikScreenContent(private val store: SharedPreferences, private val selectedInterface: MutableState<String>, private val manualIp: MutableState<String>, private val busy: MutableState<Boolean>, private val profileId: MutableState<String>, private val profileName: MutableState<String>, private val networkNameOverride: MutableState<String>, private val routerHost: MutableState<String>, private val routerUser: MutableState<String>, private val routerPassword: MutableState<String>, private val routerPort: MutableState<String>, private val pending: MutableState<PendingDevice?>, private val info: MutableState<RouterInfo?>, private val candidate: MutableState<Candidate?>, private val knownAddresses: MutableState<List<String>>, private val apPassword: MutableState<String>, private val addressMenu: MutableState<Boolean>, private val interfacesOpen: MutableState<Boolean>, private val routerState: MutableState<Int>, private val routerError: MutableState<String?>, private val apState: MutableState<Int>, private val apError: MutableState<String?>, private val log: MutableState<String>, private val status: MutableState<String>, private val profileMessage: MutableState<String>, private val profileBook: MutableState<RouterProfileBook>, private val scope: CoroutineScope, private val profileStore: RouterProfiles) {
+internal class MikrotikScreenContent(private val store: SharedPreferences, private val selectedInterface: MutableState<String>, private val manualIp: MutableState<String>, private val busy: MutableState<Boolean>, private val profileId: MutableState<String?>, private val profileName: MutableState<String>, private val networkNameOverride: MutableState<String?>, private val routerHost: MutableState<String>, private val routerUser: MutableState<String>, private val routerPassword: MutableState<String>, private val routerPort: MutableState<String>, private val pending: MutableState<PendingDevice?>, private val info: MutableState<RouterInfo?>, private val candidate: MutableState<Candidate?>, private val knownAddresses: MutableState<List<String>>, private val apPassword: MutableState<String>, private val addressMenu: MutableState<Boolean>, private val interfacesOpen: MutableState<Boolean>, private val routerState: MutableState<Int>, private val routerError: MutableState<String>, private val apState: MutableState<Int>, private val apError: MutableState<String>, private val log: MutableState<String>, private val status: MutableState<String>, private val profileMessage: MutableState<String>, private val profileBook: MutableState<RouterProfileBook>, private val scope: CoroutineScope, private val profileStore: RouterProfiles) {
     /**
      * As an operator, invoke lets callers compose this section by calling the instance like a
      * function.
@@ -141,7 +143,7 @@ private class MikrotikScreenContent(private val store: SharedPreferences, privat
                             }
                         },
                         label = {
-                            Text("${profile.networkName}\n${profile.host}")
+                            Text("${profile.name}\n${profile.host}")
                         },
                         enabled = !busy.value,
                     )
@@ -149,4 +151,53 @@ private class MikrotikScreenContent(private val store: SharedPreferences, privat
             }
         }
     }
+}
+
+/**
+ * Selects the profile through the store, then loads the book's selected profile into the form; the
+ * twin of deleteProfile. The caller sets busy before calling, and it is cleared here.
+ */
+@Suppress("LongParameterList")
+internal suspend fun loadProfile(
+    profileStore: RouterProfiles,
+    profile: RouterProfile,
+    profileBook: MutableState<RouterProfileBook>,
+    profileId: MutableState<String?>,
+    profileName: MutableState<String>,
+    networkNameOverride: MutableState<String?>,
+    routerHost: MutableState<String>,
+    routerUser: MutableState<String>,
+    routerPassword: MutableState<String>,
+    routerPort: MutableState<String>,
+    store: SharedPreferences,
+    pending: MutableState<PendingDevice?>,
+    info: MutableState<RouterInfo?>,
+    candidate: MutableState<Candidate?>,
+    selectedInterface: MutableState<String>,
+    knownAddresses: MutableState<List<String>>,
+    manualIp: MutableState<String>,
+    apPassword: MutableState<String>,
+    addressMenu: MutableState<Boolean>,
+    interfacesOpen: MutableState<Boolean>,
+    routerState: MutableState<Int>,
+    routerError: MutableState<String>,
+    apState: MutableState<Int>,
+    apError: MutableState<String>,
+    log: MutableState<String>,
+    status: MutableState<String>,
+    profileMessage: MutableState<String>,
+    busy: MutableState<Boolean>,
+) {
+    val result = withContext(Dispatchers.IO) { selectProfileResult(profileStore, profile) }
+    result.onSuccess { saved ->
+        profileBook.value = saved
+        fillProfile(
+            profileId, profileName, networkNameOverride, routerHost, routerUser, routerPassword, routerPort, store, pending, info,
+            candidate, selectedInterface, knownAddresses, manualIp, apPassword, addressMenu, interfacesOpen, routerState,
+            routerError, apState, apError, log, status, saved.profiles.firstOrNull { it.id == saved.selected },
+        )
+        profileMessage.value = ""
+    }
+    result.onFailure { profileMessage.value = "تعذر تحميل بيانات الميكروتك المحفوظة." }
+    busy.value = false
 }

@@ -23,7 +23,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import androidx.compose.material3.MaterialTheme
 
 /**
  * Connection panel with two modes. Reprogram mode targets an already-programmed access point by IP
@@ -250,6 +255,148 @@ class PanelContent(
         // The details button is offered only when there is detail text to show.
         if (details.isNotEmpty()) {
             TextButton(remember { { showDetails = true } }) { Text("تفاصيل") }
+        }
+    }
+}
+
+/** The board name that connectAccess gives a TP-Link TL-WA801N, which answers over HTTP instead of SSH. */
+internal const val TP_LINK_BOARD = "TL-WA801N"
+
+/**
+ * Reaches the access point the phone is connected to: a fresh search tries each factory address
+ * (a K2P over SSH with no password, else a TP-Link whose first login sets the admin password),
+ * reprogram mode tries the typed host with the typed password. Shaped like `search`: one
+ * SearchControl and job per attempt, and only the attempt that still owns the control clears the
+ * shared flags.
+ */
+internal fun connectAccess(
+    forceFreshSearch: Boolean,
+    hostState: MutableState<String>,
+    usernameState: MutableState<String>,
+    scope: CoroutineScope,
+    context: Context,
+    busyState: MutableState<Boolean>,
+    statusState: MutableState<String>,
+    connectedState: MutableState<Boolean>,
+    deviceMacState: MutableState<String?>,
+    detectedDeviceState: MutableState<SshProbe.Device?>,
+    passwordState: MutableState<String>,
+    searchControlState: MutableState<SearchControl?>,
+    searchingState: MutableState<Boolean>,
+    tpConnectedPasswordState: MutableState<String>,
+    detailsState: MutableState<String>,
+    searchJobState: MutableState<Job?>,
+) {
+    busyState.value = true; connectedState.value = false; deviceMacState.value = null; detectedDeviceState.value = null
+    statusState.value = if (forceFreshSearch) "جارٍ البحث عن الأكسس على العناوين الافتراضية..." else "جارٍ الاتصال بالأكسس..."
+    // The setting accesspoint.factoryAddresses, when set, stands in for the factory list.
+    val targets = if (!forceFreshSearch) listOf(hostState.value.trim())
+        else System.getProperty("accesspoint.factoryAddresses")?.split(',')?.map(String::trim) ?: factoryAddresses
+    val password = if (forceFreshSearch) "" else passwordState.value
+    val username = usernameState.value
+    val control = SearchControl(); searchControlState.value = control; searchingState.value = true
+    searchJobState.value = scope.launch {
+        try {
+            val attempts = mutableListOf<String>()
+            val found = withContext(Dispatchers.IO) {
+                for (ip in targets) {
+                    ensureActive(); control.checkActive()
+                    val k2p = runCatching { SshProbe.inspectDevice(ip, username, password, 22, control) }
+                    control.checkActive()
+                    k2p.getOrNull()?.let { return@withContext Triple(ip, it, "") }
+                    val tpPassword = if (forceFreshSearch) "change-me-admin" else password
+                    val tpLink = runCatching {
+                        TpLinkClient(ip, context = context).run { login(tpPassword, initialize = forceFreshSearch); identity() }
+                    }
+                    ensureActive(); control.checkActive()
+                    tpLink.getOrNull()?.let { mac ->
+                        return@withContext Triple(ip, SshProbe.Device("TP-Link TL-WA801N V6", TP_LINK_BOARD, mac, true), tpPassword)
+                    }
+                    attempts += "$ip: SSH ${k2p.exceptionOrNull()?.message} · HTTP ${tpLink.exceptionOrNull()?.message}"
+                }
+                null
+            }
+            ensureActive(); control.checkActive()
+            if (found == null) {
+                statusState.value = "تعذر الاتصال بالأكسس؛ راجع التفاصيل."
+                detailsState.value = attempts.joinToString("\n")
+            } else {
+                val (ip, device, tpPassword) = found
+                hostState.value = ip
+                detectedDeviceState.value = device
+                deviceMacState.value = device.mac.ifBlank { null }
+                tpConnectedPasswordState.value = tpPassword
+                connectedState.value = device.supported
+                statusState.value = if (device.supported) "تم الاتصال بـ ${device.model}." else "الجهاز ${device.model} غير مدعوم للبرمجة."
+                detailsState.value = "${device.model} · ${device.board} · ${device.mac} · $ip"
+            }
+        } finally {
+            control.cancel()
+            if (searchControlState.value === control) {
+                searchControlState.value = null
+                searchJobState.value = null
+                searchingState.value = false
+                busyState.value = false
+            }
+        }
+    }
+}
+
+internal class NumberingPanel(
+    private val number: MutableState<String>,
+    private val locked: Boolean,
+    private val networkName: String?,
+    private val n: Int,
+    private val settings: ApSettings,
+    private val context: Context,
+    private val networkNameOverride: MutableState<String?>,
+    private val candidate: MutableState<Candidate?>,
+    private val settingsOnly: MutableState<Boolean>,
+    private val updateSystem: MutableState<Boolean>,
+    private val confirm: MutableState<Boolean>,
+) {
+    @Composable
+    @Suppress("LongMethod", "CyclomaticComplexMethod")
+    operator fun ColumnScope.invoke() {
+        Text("الإعدادات الجديدة", fontWeight = FontWeight.Bold)
+        Field("رقم الأكسس التالي", number.number(), remember(number) {
+                { value -> setNumber(number, value) }
+            }, enabled = !locked)
+        // networkName must be non-null here; the !! throws otherwise.
+        Field(
+            "اسم الشبكة في بث الأكسس",
+            networkName!!,
+            remember { { value -> setNetworkNameOverride(networkNameOverride, value) } },
+            enabled = !locked,
+        )
+        // The reset button shows only while an override is set; pressing it sets the override back
+        // to null.
+        if (networkNameOverride.networkNameOverride() != null) TextButton(remember { { setNetworkNameOverride(networkNameOverride, null) } }, enabled = !locked) { Text("استخدام اسم الشبكة المعلوم") }
+        // The new address is shown only when ApNumbering.valid(n); otherwise a dash stands in.
+        PreviewLine("عنوان الإدارة الجديد", if (ApNumbering.valid(n)) settings.ip else "—")
+        PreviewLine("VLAN على الأكسس", number.number())
+        PreviewLine("بث 5 GHz", settings.ssid5)
+        PreviewLine("بث 2.4 GHz", settings.ssid2)
+        settings.error()?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        val selected = candidate.candidate()
+        // Provisioning requires an unlocked panel, a selected and supported candidate, and no
+        // settings error.
+        val canUse = !locked && selected != null && selected.supported && settings.error() == null
+        val fullAllowed = LicenseStore.get(context).allowed("firmware")
+        // Both actions clear settingsOnly and open the confirmation; they differ only in
+        // updateSystem.
+        ProvisionActions(
+            canUse,
+            fullAllowed,
+            remember { { setSettingsOnly(settingsOnly, false); setUpdateSystem(updateSystem, false); setConfirm(confirm, true) } },
+            remember { { setSettingsOnly(settingsOnly, false); setUpdateSystem(updateSystem, true); setConfirm(confirm, true) } },
+        )
+        // Shown only when the license allows "settings_only"; it sets settingsOnly and leaves
+        // updateSystem false before confirming.
+        if (LicenseStore.get(context).allowed("settings_only")) {
+            val selected = candidate.candidate()
+            val canUse = !locked && selected != null && selected.supported && settings.error() == null
+            OutlinedButton(remember { { setSettingsOnly(settingsOnly, true); setUpdateSystem(updateSystem, false); setConfirm(confirm, true) } }, Modifier.fillMaxWidth(), enabled = canUse) { Text("مطابقة إعدادات الأكسس فقط") }
         }
     }
 }

@@ -27,10 +27,10 @@ object Provisioner {
                 context = context,
                 session = session,
                 settings = null,
-                expectedMac = expectedMac,
+                mac = expectedMac,
                 script = "",
                 progress = progress,
-                firmwareOnly = true,
+                standalone = true,
                 keepSettings = keepSettings
             ) ?: return "سوفت لوجست المطلوب موجود بالفعل؛ لم تتغير الإعدادات أو محمّل الإقلاع."
             license.reserve(expectedMac, features)

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private suspend fun runProvisioning(
+internal suspend fun runProvisioning(
     context: Context,
     login: RouterLogin,
     candidate: Candidate,
@@ -37,9 +37,9 @@ private suspend fun runProvisioning(
             MikrotikClient.through(login, candidate.ip) { port ->
                 Provisioner.apply(
                     "127.0.0.1", apUser.value, apLoginPassword, script, job.settings,
-                    context.applicationContext, proxyPort = port, candidateMac = candidate.mac,
-                    firmwareMode = job.firmware, includeAp = !job.settingsOnly,
-                    tasks = setOf("mikrotik") + if (job.single) setOf("reprogram") else emptySet()
+                    context.applicationContext, port = port, expectedMac = candidate.mac,
+                    updateSystem = job.firmware, updateBootloader = !job.settingsOnly,
+                    requiredFeatures = setOf("mikrotik") + if (job.single) setOf("reprogram") else emptySet()
                 ) { message -> Handler(Looper.getMainLooper()).post { status.value = message } }
             } as String
         }}

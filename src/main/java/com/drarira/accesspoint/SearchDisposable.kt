@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Job
 
-private class SearchDisposable(
+internal class SearchDisposable(
     private val searchControl: MutableState<SearchControl?>,
     private val searchJob: MutableState<Job?>,
 ) : DisposableEffectResult {

@@ -33,16 +33,16 @@ fun TpLinkScreen(initialHost: String, initialPassword: String, mac: String, repr
     val context = LocalContext.current
     val license = remember { LicenseStore.get(context) }
     val scope = rememberCoroutineScope()
-    var host by remember { mutableStateOf(initialHost) }
-    var password by remember { mutableStateOf(initialPassword) }
+    val hostState = remember { mutableStateOf(initialHost) }; var host by hostState
+    val passwordState = remember { mutableStateOf(initialPassword) }; var password by passwordState
     var number by remember { mutableStateOf("601") }
     var network by remember { mutableStateOf(license.networkName()) }
     var englishName by remember { mutableStateOf(TpLinkNaming.english(license.networkName())) }
     var newPassword by remember { mutableStateOf("change-me-admin") }
-    var status by remember { mutableStateOf("تم الاتصال بـ TL-WA801N V6 والتحقق من هويته") }
-    var busy by remember { mutableStateOf(false) }
-    var confirm by remember { mutableStateOf(false) }
-    var pending by remember { mutableStateOf<ApSettings?>(null) }
+    val statusState = remember { mutableStateOf("تم الاتصال بـ TL-WA801N V6 والتحقق من هويته") }; var status by statusState
+    val busyState = remember { mutableStateOf(false) }; var busy by busyState
+    val confirmState = remember { mutableStateOf(false) }; var confirm by confirmState
+    val pendingState = remember { mutableStateOf<ApSettings?>(null) }; var pending by pendingState
     // Runs on first composition and on each change of busy, so the parent also receives the
     // initial false.
     LaunchedEffect(busy) { onWorking(busy) }
@@ -93,10 +93,10 @@ fun TpLinkScreen(initialHost: String, initialPassword: String, mac: String, repr
         // فحص الإعدادات بعد الحفظ
         pending?.let { target ->
             Text(if (manual) "بعد عودة الجهاز اتصل بشبكته، واجعل عنوان الاتصال أعلاه ${target.ip} ثم افحص." else "بعد عودة الجهاز اتصل باسم البث الجديد ثم اضغط فحص الإعدادات.")
-            // busy is set before launching so the button disables at once. saveAccessPoint gets
+            // busy is set before launching so the button disables at once. verifyAndReport reads
             // the current host and password, not target.ip, so in manual mode the user must change
             // the host field first.
-            OutlinedButton(onClick = { busy = true; scope.launch { saveAccessPoint(context, target, mac, license, host, password, { pending = it }, { status = it }, { busy = it }) } }, enabled = !busy) { Text("فحص الإعدادات") }
+            OutlinedButton(onClick = { busy = true; scope.launch { verifyAndReport(context, target, mac, license, hostState, passwordState, pendingState, statusState, busyState) } }, enabled = !busy) { Text("فحص الإعدادات") }
         }
 
         if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())
@@ -104,11 +104,11 @@ fun TpLinkScreen(initialHost: String, initialPassword: String, mac: String, repr
         TextButton(onClick = onBack, enabled = !busy) { Text("رجوع") }
     }
 
-    // pending is set to this snapshot before configuring starts, so the check button appears even
-    // if configureTpLink throws. busy is cleared in finally on success or failure.
+    // applyAndReport keeps these settings pending after a failed save too, so the check button
+    // appears either way. busy is cleared in its finally on success or failure.
     if (confirm) AlertDialog(
         onDismissRequest = { confirm = false },
-        confirmButton = { TextButton({ confirm = false; busy = true; pending = settings; status = "جاري القراءة والتحقق"; scope.launch { try { configureTpLink(host, password, settings, reprogram, manual) { status = it }; status = if (manual) "تم تطبيق الإعداد اليدوي — جاري توليد كلمة مرور الجهاز كاملة" else "تم إرسال الإعداد — جاري فحص التجاوب" } catch(e:Exception){ status = "تعذّر إكمال الفحص: ${e.message}" } finally { busy = false } } }) { Text("متابعة") } },
+        confirmButton = { TpLinkScreen4(settings, scope, reprogram, license, mac, context, manual, confirmState, busyState, hostState, passwordState, statusState, pendingState)() },
         dismissButton = { TextButton({ confirm = false }) { Text("إلغاء") } },
         title = { Text("فحص رسمي للجهاز") },
         text = { Text(if (!manual) "سيتم حفظ إعدادات الأكسس $number باسم البث ${settings.ssid2}. قد ينقطع الاتصال أثناء الحفظ." else "سيُحفظ بث واحد مفتوح على VLAN $number، ويُوقف DHCP وPing Watchdog، ويصبح IP ${settings.ip}. عند الانتقال إلى Multi-SSID قد يلزم الاتصال والحفظ مرة أخرى. لن يثبت أي سوفت أو محمّل إقلاع.") }

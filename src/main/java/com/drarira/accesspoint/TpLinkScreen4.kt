@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * The MutableState holders are not remember keys; their values are read when configureTpLink runs.
+ * The MutableState holders are not remember keys; their values are read when applyAndReport runs.
  */
 internal class TpLinkScreen4(private val settings: ApSettings, private val scope: CoroutineScope, private val reprogram: Boolean, private val license: LicenseStore, private val mac: String, private val context: Context, private val manual: Boolean, private val confirm: MutableState<Boolean>, private val busy: MutableState<Boolean>, private val host: MutableState<String>, private val password: MutableState<String>, private val status: MutableState<String>, private val pending: MutableState<ApSettings?>) {
     @Composable
@@ -19,11 +19,11 @@ internal class TpLinkScreen4(private val settings: ApSettings, private val scope
         val onClick = remember(settings, scope, reprogram, license, mac, context, manual) {
             {
                 // Both flags change on the click thread before the coroutine starts, so the
-                // confirmation closes and busy is set even if configureTpLink has not yet run.
+                // confirmation closes and busy is set even if applyAndReport has not yet run.
                 confirm.value = false
                 busy.value = true
                 scope.launch {
-                    configureTpLink(
+                    applyAndReport(
                         manual,
                         settings,
                         reprogram,
