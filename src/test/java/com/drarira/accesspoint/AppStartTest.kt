@@ -1,5 +1,8 @@
 package com.drarira.accesspoint
 
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -16,8 +19,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** J1, the licence gate, from the app's start; J7, the new settings of the router screen. */
+/** J1, the licence gate, and J2, its automatic sync, from the app's start; J7, the new settings of the router screen. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     private val server = LicenseServerStandIn.start().also { System.setProperty("license.url", it.url) }
@@ -29,6 +34,20 @@ class AppStartTest {
     fun stop() = server.close()
 
     private fun type(label: String, text: String) = app.onNodeWithText(label).performScrollTo().performTextReplacement(text)
+
+    @Test
+    fun automaticSyncReportsTheServersRefusal() {
+        // A request sent earlier keeps the store activated; it grants nothing.
+        app.activity.getSharedPreferences("license", Context.MODE_PRIVATE).edit().putBoolean("requestPending", true).commit()
+        val connectivity = app.activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val validated = ShadowNetworkCapabilities.newInstance()
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, validated)
+        LicenseSyncState.refreshRequests.trySend(Unit)
+        app.waitUntil(10_000) {
+            app.onAllNodesWithText("تعذرت المزامنة؛ سنعيد المحاولة تلقائيًا. يستمر العمل ضمن الصلاحية المحفوظة.").fetchSemanticsNodes().isNotEmpty()
+        }
+    }
 
     @Test
     fun freeTrialReachesTheLicenceServerAndItsRefusalKeepsTheGateClosed() {
