@@ -115,7 +115,7 @@ class TpLinkClient(private val host: String, private val port: Int = 80, private
         encrypted("$type\r\n" + packet(oid, stack, attrs), login)
     private fun encrypted(payload: String, login: Boolean = false): String {
         val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding").apply {
-            init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(iv))
+            init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(this@TpLinkClient.iv))
         }
         val data = Base64.encodeToString(cipher.doFinal(payload.toByteArray()), Base64.NO_WRAP)
         val signedMessage = buildString {
