@@ -87,7 +87,7 @@ class K2pStandIn(
     fun applySettings(number: String, ip: String, ssid5: String, ssid2: String, password: String) {
         rootPassword = password
         network.getOrPut("lan") { sec("interface") }["ipaddr"] = ip
-        network[number] = sec("interface", "proto" to "none", "ifname" to "eth0.$number")
+        network[number] = sec("interface", "proto" to "none", "device" to "eth0.$number")
         for ((radio, ssid) in listOf("radio1" to ssid5, "radio0" to ssid2)) {
             wireless["ap_$radio"] = sec("wifi-iface", "device" to radio, "mode" to "ap", "ssid" to ssid, "network" to number, "disabled" to "0")
             wireless.getOrPut(radio) { sec("wifi-device") }["disabled"] = "0"

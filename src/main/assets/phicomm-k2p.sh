@@ -20,7 +20,7 @@ network|reboot)
     uci set network.lan.ipaddr="$IP"
     uci set network."$NUMBER"=interface
     uci set network."$NUMBER".proto=none
-    uci set network."$NUMBER".ifname="eth0.$NUMBER"
+    uci set network."$NUMBER".device="eth0.$NUMBER"
     for radio in radio0 radio1; do
         if [ "$radio" = radio1 ]; then ssid=$SSID5; else ssid=$SSID2; fi
         uci set wireless.ap_$radio=wifi-iface
