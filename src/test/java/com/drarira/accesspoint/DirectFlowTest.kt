@@ -8,7 +8,9 @@ import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
@@ -52,9 +54,14 @@ class DirectFlowTest {
     private fun <T : AutoCloseable> keep(thing: T) = thing.also { closing += it }
 
     private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
-    private fun type(label: String, value: String) = field(label).performScrollTo().performTextReplacement(value)
+    /** Under the test rule the app's IO work resumes off the main thread: wait until the node is enabled again. */
+    private fun ready(matcher: SemanticsMatcher) =
+        matcher.also { rule.waitUntil(10_000) { rule.onAllNodes(it and isEnabled()).fetchSemanticsNodes().isNotEmpty() } }
+    private fun type(label: String, value: String) =
+        rule.onNode(ready(hasSetTextAction() and hasText(label))).performScrollTo().performTextReplacement(value)
     private fun button(text: String) = rule.onNode(hasText(text) and hasClickAction())
-    private fun click(text: String) = button(text).also { runCatching { it.performScrollTo() } }.performClick()
+    private fun click(text: String) =
+        rule.onNode(ready(hasText(text) and hasClickAction())).also { runCatching { it.performScrollTo() } }.performClick()
     private fun shows(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     private fun screen() = rule.onAllNodes(isRoot()).fetchSemanticsNodes().joinToString(" | ") { root ->
         generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()

@@ -5,7 +5,9 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -52,9 +54,13 @@ class K2pJobsTest {
 
     private fun screen() = rule.setContent { MikrotikScreen(reprogram = false, onReprogram = {}, onWorking = {}) }
     private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
-    private fun type(label: String, value: String) = field(label).performScrollTo().performTextReplacement(value)
+    /** Under the test rule the app's IO work resumes off the main thread: wait until the node is enabled again. */
+    private fun ready(matcher: SemanticsMatcher) =
+        matcher.also { rule.waitUntil(10_000) { rule.onAllNodes(it and isEnabled()).fetchSemanticsNodes().isNotEmpty() } }
+    private fun type(label: String, value: String) =
+        rule.onNode(ready(hasSetTextAction() and hasText(label))).performScrollTo().performTextReplacement(value)
     private fun valueOf(label: String) = field(label).fetchSemanticsNode().config[SemanticsProperties.EditableText].text
-    private fun click(text: String) = rule.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+    private fun click(text: String) = rule.onNode(ready(hasText(text) and hasClickAction())).performScrollTo().performClick()
     private fun tap(text: String) = rule.onNode(hasText(text) and hasClickAction()).performClick() // in a dialog
     private fun shows(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     private fun await(text: String, millis: Long = 30_000) = rule.waitUntil(millis) { shows(text) }

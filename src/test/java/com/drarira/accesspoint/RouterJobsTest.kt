@@ -5,7 +5,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -53,10 +55,14 @@ class RouterJobsTest {
     private fun valueOf(label: String) =
         field(label).fetchSemanticsNode().config[SemanticsProperties.EditableText].text
 
-    private fun type(label: String, value: String) = field(label).performScrollTo().performTextReplacement(value)
+    /** Under the test rule the app's IO work resumes off the main thread: wait until the node is enabled again. */
+    private fun ready(matcher: SemanticsMatcher) =
+        matcher.also { rule.waitUntil(10_000) { rule.onAllNodes(it and isEnabled()).fetchSemanticsNodes().isNotEmpty() } }
+    private fun type(label: String, value: String) =
+        rule.onNode(ready(hasSetTextAction() and hasText(label))).performScrollTo().performTextReplacement(value)
 
     private fun click(text: String, substring: Boolean = false): SemanticsNodeInteraction =
-        rule.onNodeWithText(text, substring).performClick()
+        rule.onNode(ready(hasText(text, substring))).performClick()
 
     private fun shows(text: String) =
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
@@ -150,7 +156,7 @@ class RouterJobsTest {
         await("Core-R1")
         click("اختر منفذ الأكسس")
         click("ether2")
-        rule.onNodeWithText("تحديد من عناوين الشبكة").performScrollTo().performClick()
+        rule.onNode(ready(hasText("تحديد من عناوين الشبكة"))).performScrollTo().performClick()
         await("192.168.1.37")
         assertEquals(0, rule.onAllNodes(hasText("192.168.0.254")).fetchSemanticsNodes().size)
         click("192.168.1.37")
