@@ -241,7 +241,7 @@ class TpLinkClient(private val host: String, private val port: Int = 80, private
         // Exactly one entry may be enabled, and it must be the first.
         check(entries.count { it.values["enable"] == "1" } == 1)
         val ssid = entries.first().values
-        check(ssid["SSID"] == settings.ssid2 && ssid["vlan"] == "${settings.number}" &&
+        check(ssid["enable"] == "1" && ssid["SSID"] == settings.ssid2 && ssid["vlan"] == "${settings.number}" &&
             ssid["beaconType"] == "Basic" && ssid["basicEncryptionModes"] == "None")
     }
 }

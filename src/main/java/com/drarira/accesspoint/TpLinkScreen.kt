@@ -69,9 +69,9 @@ fun TpLinkScreen(initialHost: String, initialPassword: String, mac: String, repr
         Field("اسم الشبكة", network, { network = it; englishName = TpLinkNaming.english(it) }, enabled = !busy)
 
         if (manual) {
-            // Typed text is passed through TpLinkNaming.english, so the field always holds the
-            // normalized form.
-            Field("اسم البث بالإنجليزية — يمكن تعديل التهجئة", englishName, { englishName = TpLinkNaming.english(it) }, enabled = !busy)
+            // Typed text is passed through TpLinkNaming.english, so the field holds the normalized
+            // form; a trailing space is kept so that a further word can be typed.
+            Field("اسم البث بالإنجليزية — يمكن تعديل التهجئة", englishName, { englishName = TpLinkNaming.english(it) + if (it.endsWith(" ")) " " else "" }, enabled = !busy)
             Field("كلمة مرور الإدارة الجديدة", newPassword, { newPassword = it }, true, enabled = !busy)
 
             // معاينة خفيفة

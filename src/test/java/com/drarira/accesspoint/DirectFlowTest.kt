@@ -15,6 +15,7 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.drarira.accesspoint.stubs.K2pStandIn
 import com.drarira.accesspoint.stubs.TpLinkStandIn
@@ -196,6 +197,10 @@ class DirectFlowTest {
         type("عنوان الأكسس للاتصال أو التحقق", "$net.67")
         click("فحص الإعدادات")
         await("تم التحقق من الهوية والبث والفيلان والعنوان الجديد")
+        // The English spelling takes a second word, typed after its space.
+        type("اسم البث بالإنجليزية — يمكن تعديل التهجئة", "al ")
+        field("اسم البث بالإنجليزية — يمكن تعديل التهجئة").performTextInput("rokn")
+        assertTrue(screen(), shows("البث: \uD83D\uDEDC AL ROKN - 601"))
     }
 
     @Test fun namingRules() {
