@@ -1080,15 +1080,15 @@ private fun State<Int>.permissionRevision() = permissionRevision(this)
 internal suspend fun discover(
     existingConfig: Boolean,
     manualIpRaw: MutableState<String>,
-    root: RouterLogin,
+    login: RouterLogin,
     apPasswordField: MutableState<String>,
-    apOperatorField: MutableState<String>,
+    apUser: MutableState<String>,
     processed: MutableState<Set<String>>,
-    sequential: Boolean = existingConfig,
+    existing: Boolean = existingConfig,
     cancellation: SearchControl? = null
 ): Candidate = withContext(Dispatchers.IO) {
     val attempts = mutableListOf<String>()
-    val targets = if (sequential) {
+    val targets = if (existing) {
         require(validIp(manualIpRaw.value)) { "أدخل IP الأكسس الحالي بشكل صحيح" }
         listOf(manualIpRaw.value)
     } else {
@@ -1098,20 +1098,20 @@ internal suspend fun discover(
         ensureActive()
         cancellation?.checkActive()
         val result = runCatching {
-            MikrotikClient.through(root, ip, control = cancellation) { localPort ->
-                val password = if (sequential) apPasswordField.value else ""
+            MikrotikClient.through(login, ip, control = cancellation) { localPort ->
+                val password = if (existing) apPasswordField.value else ""
                 val first = SshProbe.inspectDevice(
-                    "127.0.0.1", apOperatorField.value, password, localPort, cancellation
+                    "127.0.0.1", apUser.value, password, localPort, cancellation
                 )
                 // إعادة الفحص تؤكد أن العنوان ما يزال يشير إلى الجهاز نفسه.
                 val second = SshProbe.inspectDevice(
-                    "127.0.0.1", apOperatorField.value, password, localPort, cancellation
+                    "127.0.0.1", apUser.value, password, localPort, cancellation
                 )
                 check(first == second) { "تغيرت الهوية أثناء الفحص؛ يوجد تعارض عناوين" }
                 // A device whose MAC was already processed fails during a factory-address scan. It
-                // counts as an error here, so the loop moves on to the next address. Sequential
-                // mode skips this check.
-                check(sequential || first.mac !in processed.value) {
+                // counts as an error here, so the loop moves on to the next address. A search of one
+                // existing address skips this check.
+                check(existing || first.mac !in processed.value) {
                     "هذا الجهاز مسجل مسبقاً؛ استخدم إعادة البرمجة"
                 }
                 Candidate(ip, first.mac, first.model, first.supported)
@@ -1125,7 +1125,7 @@ internal suspend fun discover(
         // When SSH fails, a readable web page still ends the search. Its candidate has an empty
         // MAC and is marked unsupported.
         val webHint = runCatching {
-            DeviceHint.readWeb(root, ip, cancellation)
+            DeviceHint.readWeb(login, ip, cancellation)
         }.getOrNull()
         ensureActive()
         cancellation?.checkActive()

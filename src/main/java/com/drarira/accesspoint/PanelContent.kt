@@ -346,7 +346,7 @@ internal class NumberingPanel(
     private val number: MutableState<String>,
     private val locked: Boolean,
     private val networkName: String?,
-    private val n: Int,
+    private val apNumber: Int,
     private val settings: ApSettings,
     private val context: Context,
     private val networkNameOverride: MutableState<String?>,
@@ -372,8 +372,8 @@ internal class NumberingPanel(
         // The reset button shows only while an override is set; pressing it sets the override back
         // to null.
         if (networkNameOverride.networkNameOverride() != null) TextButton(remember { { setNetworkNameOverride(networkNameOverride, null) } }, enabled = !locked) { Text("استخدام اسم الشبكة المعلوم") }
-        // The new address is shown only when ApNumbering.valid(n); otherwise a dash stands in.
-        PreviewLine("عنوان الإدارة الجديد", if (ApNumbering.valid(n)) settings.ip else "—")
+        // The new address is shown only when ApNumbering.valid(apNumber); otherwise a dash stands in.
+        PreviewLine("عنوان الإدارة الجديد", if (ApNumbering.valid(apNumber)) settings.ip else "—")
         PreviewLine("VLAN على الأكسس", number.number())
         PreviewLine("بث 5 GHz", settings.ssid5)
         PreviewLine("بث 2.4 GHz", settings.ssid2)
@@ -394,8 +394,6 @@ internal class NumberingPanel(
         // Shown only when the license allows "settings_only"; it sets settingsOnly and leaves
         // updateSystem false before confirming.
         if (LicenseStore.get(context).allowed("settings_only")) {
-            val selected = candidate.candidate()
-            val canUse = !locked && selected != null && selected.supported && settings.error() == null
             OutlinedButton(remember { { setSettingsOnly(settingsOnly, true); setUpdateSystem(updateSystem, false); setConfirm(confirm, true) } }, Modifier.fillMaxWidth(), enabled = canUse) { Text("مطابقة إعدادات الأكسس فقط") }
         }
     }

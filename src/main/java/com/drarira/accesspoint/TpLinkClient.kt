@@ -19,8 +19,8 @@ class TpLinkClient(private val host: String, private val port: Int = 80, private
     data class Row(val stack: String, val values: Map<String, String>)
     private var seq = 0L
     private var cookie = ""
-    private var nn: BigInteger = BigInteger.ONE
-    private var ee: BigInteger = BigInteger.ONE
+    private var modulus: BigInteger = BigInteger.ONE
+    private var exponent: BigInteger = BigInteger.ONE
     private val random = SecureRandom()
     /**
      * The key and IV are ASCII digits, so String(key) gives 16 printable characters that survive
@@ -97,7 +97,7 @@ class TpLinkClient(private val host: String, private val port: Int = 80, private
         val parm = plain(8, "/cgi/getParm")
         fun value(name: String) = Regex("(?:var )?$name\\s*=\\s*[\"']?([a-fA-F0-9]+)").find(parm)?.groupValues?.get(1)
             ?: error("تعذر قراءة تشفير TP-Link")
-        nn = BigInteger(value("nn"), 16); ee = BigInteger(value("ee"), 16)
+        modulus = BigInteger(value("nn"), 16); exponent = BigInteger(value("ee"), 16)
         seq = value("seq").toLong()
         hash = MessageDigest.getInstance("MD5").digest("admin$password".toByteArray()).joinToString("") { "%02x".format(it) }
         call(8, "/cgi/login", attrs = mapOf("username" to "admin", "password" to password), login = true)
@@ -129,9 +129,9 @@ class TpLinkClient(private val host: String, private val port: Int = 80, private
         // RSA-encrypt the signature in 64-byte blocks, each as 128 hex digits.
         val signature = signedMessage.chunked(64).joinToString("") {
             // Each chunk of up to 64 bytes is zero-padded on the right to 64 bytes and raised to
-            // ee mod nn with no padding scheme. The result is left-padded to 128 hex digits, so
-            // every block has a fixed width.
-            BigInteger(1, it.toByteArray().copyOf(64)).modPow(ee, nn).toString(16).padStart(128, '0')
+            // exponent mod modulus with no padding scheme. The result is left-padded to 128 hex
+            // digits, so every block has a fixed width.
+            BigInteger(1, it.toByteArray().copyOf(64)).modPow(exponent, modulus).toString(16).padStart(128, '0')
         }
         val response = http("/cgi_gdpr", "sign=$signature\r\ndata=$data\r\n")
         // Responses are decrypted with the same key and IV used for the request.

@@ -48,10 +48,10 @@ fun TpLinkScreen(initialHost: String, initialPassword: String, mac: String, repr
     LaunchedEffect(busy) { onWorking(busy) }
 
     // Non-numeric input becomes 0. Whether 0 is rejected is left to settings.error().
-    val number0 = number.toIntOrNull() ?: 0
+    val apNumber = number.toIntOrNull() ?: 0
     // Rebuilt on every recomposition from the current fields. Outside manual mode the fixed admin
     // password is used, and newPassword is ignored.
-    val settings = ApSettings(number0, ApNumbering.ip(number0), "unused", TpLinkNaming.ssid(englishName, number0), if (manual) newPassword else "change-me-admin")
+    val settings = ApSettings(apNumber, ApNumbering.ip(apNumber), "unused", TpLinkNaming.ssid(englishName, apNumber), if (manual) newPassword else "change-me-admin")
     val canSave = !busy && englishName.isNotBlank() && settings.error() == null
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -108,7 +108,7 @@ fun TpLinkScreen(initialHost: String, initialPassword: String, mac: String, repr
     // appears either way. busy is cleared in its finally on success or failure.
     if (confirm) AlertDialog(
         onDismissRequest = { confirm = false },
-        confirmButton = { TpLinkScreen4(settings, scope, reprogram, license, mac, context, manual, confirmState, busyState, hostState, passwordState, statusState, pendingState)() },
+        confirmButton = { TpLinkConfirmButton(settings, scope, reprogram, license, mac, context, manual, confirmState, busyState, hostState, passwordState, statusState, pendingState)() },
         dismissButton = { TextButton({ confirm = false }) { Text("إلغاء") } },
         title = { Text("فحص رسمي للجهاز") },
         text = { Text(if (!manual) "سيتم حفظ إعدادات الأكسس $number باسم البث ${settings.ssid2}. قد ينقطع الاتصال أثناء الحفظ." else "سيُحفظ بث واحد مفتوح على VLAN $number، ويُوقف DHCP وPing Watchdog، ويصبح IP ${settings.ip}. عند الانتقال إلى Multi-SSID قد يلزم الاتصال والحفظ مرة أخرى. لن يثبت أي سوفت أو محمّل إقلاع.") }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 /**
  * The MutableState holders are not remember keys; their values are read when applyAndReport runs.
  */
-internal class TpLinkScreen4(private val settings: ApSettings, private val scope: CoroutineScope, private val reprogram: Boolean, private val license: LicenseStore, private val mac: String, private val context: Context, private val manual: Boolean, private val confirm: MutableState<Boolean>, private val busy: MutableState<Boolean>, private val host: MutableState<String>, private val password: MutableState<String>, private val status: MutableState<String>, private val pending: MutableState<ApSettings?>) {
+internal class TpLinkConfirmButton(private val settings: ApSettings, private val scope: CoroutineScope, private val reprogram: Boolean, private val license: LicenseStore, private val mac: String, private val context: Context, private val manual: Boolean, private val confirm: MutableState<Boolean>, private val busy: MutableState<Boolean>, private val host: MutableState<String>, private val password: MutableState<String>, private val status: MutableState<String>, private val pending: MutableState<ApSettings?>) {
     @Composable
     operator fun invoke() {
         // The click handler is only rebuilt when one of its inputs changes
