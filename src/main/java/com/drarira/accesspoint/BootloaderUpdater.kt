@@ -52,8 +52,8 @@ sha256sum /dev/mtd0 /dev/mtd1 /dev/mtd2 /dev/mtd3"""
 
         val boot = context.assets.open("bootloader/k2p-r1337.bin").use { it.readBytes() }
         val module = context.assets.open("bootloader/mtd-rw-5.15.134.ko").use { it.readBytes() }
-        if (boot.size != 196_608 || sha256(boot) != "825bfe83183de87762a507ad5204fd2a7d168f46d696573df4f4ffb6e7113fb9"
-            || sha256(module) != "aa072b6a1822664f8da38bda906308e1e4542c25303b1cb16ce5547fe9ceb18b"
+        if (boot.size != 196_608 || sha256(boot) != BootloaderPolicy.TARGET
+            || sha256(module) != BootloaderPolicy.MODULE
         ) throw IllegalStateException("ملفات تحديث الإقلاع غير سليمة؛ لم تتم الكتابة")
 
         progress("جارٍ حفظ نسخة الإقلاع وبيانات المصنع على الجوال...")
@@ -103,13 +103,13 @@ sha256sum /dev/mtd0 /dev/mtd1 /dev/mtd2 /dev/mtd3"""
             trap '' HUP
             [ "${'$'}(cat /tmp/sysinfo/board_name)" = 'phicomm,k2p' ]
             [ "${'$'}(cat /sys/class/net/eth0/address)" = ${shellQuote(expectedMac)} ]
-            [ "${'$'}(sha256sum /dev/mtd0 | cut -d' ' -f1)" = 'a9bdfebc305fa963a3e78790c88f5c01e9a94d3cb85dc79ae7b1dde918013ff0' ]
+            [ "${'$'}(sha256sum /dev/mtd0 | cut -d' ' -f1)" = '${BootloaderPolicy.PREVIOUS}' ]
             [ "${'$'}(cat /sys/class/mtd/mtd0/size)" = 196608 ]
             [ "${'$'}(cat /sys/class/mtd/mtd0/name)" = 'u-boot' ]
-            [ "${'$'}(opkg status kernel | sed -n 's/^Version: //p')" = '5.15.134-1-9c242f353867f49a96054ff8c9f2c460' ]
+            [ "${'$'}(opkg status kernel | sed -n 's/^Version: //p')" = '${BootloaderPolicy.ABI}' ]
             $preserved
-            [ "${'$'}(sha256sum '$scratch/boot.bin' | cut -d' ' -f1)" = '825bfe83183de87762a507ad5204fd2a7d168f46d696573df4f4ffb6e7113fb9' ]
-            [ "${'$'}(sha256sum '$scratch/mtd-rw.ko' | cut -d' ' -f1)" = 'aa072b6a1822664f8da38bda906308e1e4542c25303b1cb16ce5547fe9ceb18b' ]
+            [ "${'$'}(sha256sum '$scratch/boot.bin' | cut -d' ' -f1)" = '${BootloaderPolicy.TARGET}' ]
+            [ "${'$'}(sha256sum '$scratch/mtd-rw.ko' | cut -d' ' -f1)" = '${BootloaderPolicy.MODULE}' ]
             # Record the running boot BEFORE writing so a retry can finish rebooting.
             cat /proc/sys/kernel/random/boot_id > /root/ap-boot-pending
             sync
@@ -118,7 +118,7 @@ sha256sum /dev/mtd0 /dev/mtd1 /dev/mtd2 /dev/mtd3"""
             [ "${'$'}(cat /sys/class/mtd/mtd0/flags)" = '0xc00' ]
             mtd write '$scratch/boot.bin' /dev/mtd0
             sync
-            [ "${'$'}(sha256sum /dev/mtd0 | cut -d' ' -f1)" = '825bfe83183de87762a507ad5204fd2a7d168f46d696573df4f4ffb6e7113fb9' ]
+            [ "${'$'}(sha256sum /dev/mtd0 | cut -d' ' -f1)" = '${BootloaderPolicy.TARGET}' ]
             $preserved
             rmmod mtd_rw
             [ "${'$'}(cat /sys/class/mtd/mtd0/flags)" = '0x800' ]

@@ -53,7 +53,7 @@ object FirmwareUpdater {
         val bytes = context.assets.open("firmware/logist-k2p-v2.bin").use { it.readBytes() }
         // The bundled image must match both its exact length and its hash before anything is
         // uploaded or backed up.
-        check(bytes.size == 10420819 && sha256(bytes) == "374cb132c0f6cbbad1f0ee32dabfb25a0209699ad28d90ccc3c56a2be605cf09") { "ملف السوفت المرفق غير سليم؛ لم تتم الكتابة" }
+        check(bytes.size == FirmwarePolicy.IMAGE_BYTES && sha256(bytes) == FirmwarePolicy.IMAGE_SHA) { "ملف السوفت المرفق غير سليم؛ لم تتم الكتابة" }
 
         // A fresh UUID folder per attempt means earlier backups are never overwritten. mkdirs
         // returns false if the folder already exists.
@@ -111,13 +111,13 @@ object FirmwareUpdater {
     }
 
     fun launch(session: Session, prepared: PreparedFirmware): String {
-        val r = prepared.path
+        val staging = prepared.path
         // This must choose the same option that prepare tested.
-        val keepOption = if (!prepared.standalone) "-n -f '$r/job.tgz'" else if (prepared.keepSettings) "-n -f '$r/existing.tgz'" else "-n"
+        val keepOption = if (!prepared.standalone) "-n -f '$staging/job.tgz'" else if (prepared.keepSettings) "-n -f '$staging/existing.tgz'" else "-n"
         // A provisioned flash expects one fixed bootloader hash. A standalone flash expects mtd0
         // to be unchanged since the audit.
         val expectedBootloader = if (prepared.standalone)
-            prepared.protectedHashes.getValue(0) else "825bfe83183de87762a507ad5204fd2a7d168f46d696573df4f4ffb6e7113fb9"
+            prepared.protectedHashes.getValue(0) else BootloaderPolicy.TARGET
         val protectedChecks = (1..3).joinToString("\n") {
             "[ \"$(sha256sum /dev/mtd$it | cut -d' ' -f1)\" = '${prepared.protectedHashes.getValue(it)}' ]"
         }
@@ -131,10 +131,10 @@ object FirmwareUpdater {
             [ "${'$'}(cat /sys/class/net/eth0/address)" = ${shellQuote(prepared.expectedMac)} ]
             [ "${'$'}(sha256sum /dev/mtd0 | cut -d' ' -f1)" = '$expectedBootloader' ]
             $protectedChecks
-            [ "${'$'}(sha256sum '$r/firmware.bin' | cut -d' ' -f1)" = '374cb132c0f6cbbad1f0ee32dabfb25a0209699ad28d90ccc3c56a2be605cf09' ]
-            /sbin/sysupgrade -T $keepOption '$r/firmware.bin'
+            [ "${'$'}(sha256sum '$staging/firmware.bin' | cut -d' ' -f1)" = '${FirmwarePolicy.IMAGE_SHA}' ]
+            /sbin/sysupgrade -T $keepOption '$staging/firmware.bin'
             sync
-            (trap '' HUP; sleep 5; /sbin/sysupgrade $keepOption '$r/firmware.bin') </dev/null >'$r/upgrade.log' 2>&1 &
+            (trap '' HUP; sleep 5; /sbin/sysupgrade $keepOption '$staging/firmware.bin') </dev/null >'$staging/upgrade.log' 2>&1 &
             echo AP_FIRMWARE_REBOOT_REQUIRED=1
         """.trimIndent())
         check("AP_FIRMWARE_REBOOT_REQUIRED=1" in out) { "لم يتأكد بدء تثبيت السوفت؛ افحص الجهاز قبل إعادة المحاولة" }

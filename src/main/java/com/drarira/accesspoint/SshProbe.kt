@@ -52,7 +52,7 @@ object SshProbe {
             check(!(requireFirmware && (parts.size != 2 || !FirmwarePolicy.matches(parts[1])))) { "لم يتأكد تثبيت سوفت لوجست نت بالأسماء الافتراضية المطلوبة؛ لن يتم احتساب الجهاز" }
             val fields = parts[0].split("__AP_VERIFY__")
             check(fields.size == 5) { "تعذر قراءة بيانات التحقق" }
-            check(!requireBootloader || fields[4].trim().substringBefore(' ') == "825bfe83183de87762a507ad5204fd2a7d168f46d696573df4f4ffb6e7113fb9") { "لم يتأكد محمّل الإقلاع r1337؛ تم إيقاف التسلسل" }
+            check(!requireBootloader || fields[4].trim().substringBefore(' ') == BootloaderPolicy.TARGET) { "لم يتأكد محمّل الإقلاع r1337؛ تم إيقاف التسلسل" }
             val bootLines = fields[4].trim().lines()
             check(bootLines.size >= 2) { "تعذر قراءة حالة الإقلاع" }
             check(!requireBootloader || !BootloaderPolicy.pendingReboot(bootLines[1].trim(), bootLines.getOrNull(2)?.trim().orEmpty())) { "محمّل الإقلاع مكتوب لكن لم تتم إعادة التشغيل بعد؛ انتظر ثم أعد الفحص" }
