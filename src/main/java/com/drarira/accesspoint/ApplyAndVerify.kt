@@ -30,13 +30,11 @@ internal suspend fun applyAndVerify(
         val result = withContext(Dispatchers.IO) {
             runCatching {
                 val asset = context.assets.open("phicomm-k2p.sh").bufferedReader().use { it.readText() }
-                val currentHost = host.value
-                val currentUsername = username.value
                 // A null selectedMac throws inside runCatching, so it is reported as a failed apply
                 // rather than crashing.
                 Provisioner.apply(
-                    host = currentHost,
-                    username = currentUsername,
+                    host = host.value,
+                    username = username.value,
                     password = loginPassword,
                     script = asset,
                     settings = settings,

@@ -238,8 +238,7 @@ internal fun ColumnScope.MikrotikPanel(
             onClick = {
                 val control = searchControl.value
                 searchControl.value = null
-                val searchJobValue = searchJob.value
-                searchJobValue?.cancel()
+                searchJob.value?.cancel()
                 searchJob.value = null
                 control?.cancel()
                 searching.value = false

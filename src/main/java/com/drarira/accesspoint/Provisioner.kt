@@ -84,7 +84,7 @@ object Provisioner {
                 BootloaderUpdater.prepare(context.applicationContext, session, expectedMac, progress)
             else BootloaderResult(false, "حفظ الإعدادات فقط؛ لم يتم تحميل أو تحديث محمّل الإقلاع")
             progress(boot.message.substringBefore(". النسخة"))
-            val final = try {
+            return try {
                 if (firmware != null) {
                     progress("جارٍ بدء تحديث النظام؛ لا تفصل الكهرباء. سيطبق الأكسس إعدادات العميل بعد الإقلاع تلقائياً")
                     boot.message + "\n" + FirmwareUpdater.launch(session, firmware)
@@ -96,7 +96,6 @@ object Provisioner {
             } catch (e: Exception) {
                 throw IllegalStateException(boot.message + "\nلم يتأكد اكتمال الإعدادات: " + e.message, e)
             }
-            return final
         } finally {
             session.disconnect()
         }

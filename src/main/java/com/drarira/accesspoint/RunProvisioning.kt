@@ -41,7 +41,7 @@ internal suspend fun runProvisioning(
                     updateSystem = job.firmware, updateBootloader = !job.settingsOnly,
                     requiredFeatures = setOf("mikrotik") + if (job.single) setOf("reprogram") else emptySet()
                 ) { message -> Handler(Looper.getMainLooper()).post { status.value = message } }
-            } as String
+            }
         }}
         log.value = result.fold({ it }, { it.message ?: "تعذر تأكيد التنفيذ" })
         status.value = "بانتظار عودة الجهاز؛ لن ننتقل للتالي قبل التحقق."
