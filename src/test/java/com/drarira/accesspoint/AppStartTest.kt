@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** J1, the licence gate, and J2, its automatic sync, from the app's start; J7, the new settings of the router screen. */
+/** The licence gate and its automatic sync, from the app's start; the new settings of the router screen. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     private val server = LicenseServerStandIn.start().also { System.setProperty("license.url", it.url) }

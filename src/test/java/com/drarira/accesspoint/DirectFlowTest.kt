@@ -35,7 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The direct flow (J10..J12) through the app's own screens, against loopback stand-ins only. */
+/** The direct flow through the app's own screens, against loopback stand-ins only. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w420dp-h2400dp")
 class DirectFlowTest {
@@ -91,7 +91,7 @@ class DirectFlowTest {
         click("الاتصال بالأكسس المبرمج")
     }
 
-    // J10: a fresh search at the (stand-in) factory address finds a fresh TP-Link, sets its admin password
+    // A fresh search at the (stand-in) factory address finds a fresh TP-Link, sets its admin password
     // on the first login and opens the TP-Link screen.
     @Test fun freshSearchFindsFreshTpLink() {
         val ap = keep(TpLinkStandIn.fresh("$net.61"))
@@ -104,7 +104,7 @@ class DirectFlowTest {
         assertEquals("change-me-admin", ap.password)
     }
 
-    // J10: reprogram mode with the K2P's address and password connects and shows the model; a wrong
+    // Reprogram mode with the K2P's address and password connects and shows the model; a wrong
     // password shows the failure and its details.
     @Test fun reprogramConnectsAndWrongPasswordShowsDetails() {
         keep(K2pStandIn(host = "$net.62", port = 22, rootPassword = "old-secret"))
@@ -120,7 +120,7 @@ class DirectFlowTest {
         assertTrue(shows("مدعوم للبرمجة"))
     }
 
-    // J10: cancel stops a search that hangs on an address that accepts and never answers.
+    // Cancel stops a search that hangs on an address that accepts and never answers.
     @Test fun cancelStopsSearch() {
         val silent = keep(ServerSocket().apply { bind(InetSocketAddress("$net.63", 22)) })
         val held = CopyOnWriteArrayList<Socket>()
@@ -138,7 +138,7 @@ class DirectFlowTest {
         held.forEach { runCatching { it.close() } }
     }
 
-    // J11: programming a connected K2P stops at the licence check; the details show its message. The
+    // Programming a connected K2P stops at the licence check; the details show its message. The
     // job waits 12 s on the compose clock before probing the new 192.168 address, so the clock is held
     // and the composition is removed before that.
     @Test fun k2pApplyStopsAtLicence() {
@@ -168,7 +168,7 @@ class DirectFlowTest {
         assertFalse(shows("جارٍ فحص العنوان الجديد"))
     }
 
-    // J12: the SSID is built from the network name and number; confirm runs the apply, which stops at
+    // The SSID is built from the network name and number; confirm runs the apply, which stops at
     // the licence check and shows its message.
     @Test fun tpLinkApplyStopsAtLicence() {
         rule.setContent { TpLinkScreen("$net.65", "change-me-admin", mac, false, false, {}, {}) }
@@ -181,7 +181,7 @@ class DirectFlowTest {
         await("لم يتأكد اكتمال الحفظ: $noLicence")
     }
 
-    // J12 manual: after the apply, the pending target is checked at the address typed in the host field:
+    // Manual mode: after the apply, the pending target is checked at the address typed in the host field:
     // a device without those settings fails, one that holds them is verified.
     @Test fun tpLinkCheckSettings() {
         val target = ApSettings(601, ApNumbering.ip(601), "unused", TpLinkNaming.ssid("الركن", 601), "change-me-admin")

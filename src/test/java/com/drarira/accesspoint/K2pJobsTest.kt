@@ -30,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** K2P jobs (J5, J8, J9, J13 and SshProbe.verify) through the app's own code, against loopback stand-ins. */
+/** K2P jobs (search, programming, pending verification, firmware-only update and SshProbe.verify) through the app's own code, against loopback stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w420dp-h2400dp")
 class K2pJobsTest {
@@ -95,7 +95,7 @@ class K2pJobsTest {
         connect(8_000)
     }
 
-    // J13: the public call stops at the licence check; behind it, a K2P that already runs the expected
+    // The public call stops at the licence check; behind it, a K2P that already runs the expected
     // firmware at r1337 needs neither a firmware nor a bootloader write.
     @Test fun j13FirmwareOnly() {
         val refused = runCatching { Provisioner.firmwareOnly("127.0.0.1", "root", "", context, mac, true) {} }
@@ -127,7 +127,7 @@ class K2pJobsTest {
             SshProbe.verify(programmed, "wifipassword123", "127.0.0.1", other.port, mac))
     }
 
-    // J5: picking the interface finds the K2P at its factory address and shows its model.
+    // Picking the interface finds the K2P at its factory address and shows its model.
     @Test fun j5SearchFindsK2p() {
         val router = router().attach("ether2", keep(K2pStandIn.previous(mac)))
         screen()
@@ -137,7 +137,7 @@ class K2pJobsTest {
         assertTrue(shows("تم الاتصال بالأكسس."))
     }
 
-    // J5: a MAC already completed is skipped.
+    // A MAC already completed is skipped.
     @Test fun j5SkipsCompletedDevice() {
         prefs.edit().putStringSet("macs", setOf(mac)).commit()
         val router = router().attach("ether2", keep(K2pStandIn.previous(mac)))
@@ -147,7 +147,7 @@ class K2pJobsTest {
         assertFalse(shows("◉ Phicomm K2P"))
     }
 
-    // J5: "إيقاف" stops a search in progress; nothing is found afterwards.
+    // "إيقاف" stops a search in progress; nothing is found afterwards.
     @Test fun j5CancelStopsSearch() {
         val k = keep(K2pStandIn.previous(mac)).apply { replyDelayMillis = 1_500 }
         val router = router().attach("ether2", k)
@@ -163,7 +163,7 @@ class K2pJobsTest {
         assertTrue(shows("تم إلغاء البحث."))
     }
 
-    // J8: confirming writes the pending record; provisioning stops at the licence check (log); after the
+    // Confirming writes the pending record; provisioning stops at the licence check (log); after the
     // wait, verification runs through the router and, the settings never written, keeps the job pending.
     @Test fun j8ProgramStopsAtLicence() {
         val k = keep(K2pStandIn.previous(mac))
@@ -191,7 +191,7 @@ class K2pJobsTest {
         assertTrue(k.commands.none { it == "sh -s" })
     }
 
-    // J9: a pending job for the saved router is restored on start and when switching back to that router;
+    // A pending job for the saved router is restored on start and when switching back to that router;
     // the retry verifies a K2P that already holds the settings, counts it and moves the number on.
     @Test fun j9PendingRestoredAndVerified() {
         val k = keep(K2pStandIn.current(mac, settings = programmed))
